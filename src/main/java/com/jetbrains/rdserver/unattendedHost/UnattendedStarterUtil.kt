@@ -46,7 +46,7 @@ internal object UnattendedStarterUtil {
             throw e.targetException
         }
 
-        var nativeRemDevNewUi = UnattendedModeManagerImpl.toBooleanWithNumerics(rawValue)
+        var nativeRemDevNewUi = UnattendedModeManagerImpl.run { rawValue.toBooleanWithNumerics() }
         if (nativeRemDevNewUi != null) {
             logger.info(decryptString(-1776046650, 1776027029, stringSeed) + nativeRemDevNewUi + decryptString(-1776046651, -1776025967, stringSeed))
         } else {
@@ -182,7 +182,7 @@ internal object UnattendedStarterUtil {
         val options = Options()
 
         options.addOption(
-            org.apache.commons.cli.Option.builder("")
+            org.apache.commons.cli.Option.builder("l")
                 .longOpt(decryptString(1297900421, 1297889067, stringSeed))
                 .desc(decryptString(1297900422, -1297875016, stringSeed))
                 .hasArg()
@@ -191,7 +191,7 @@ internal object UnattendedStarterUtil {
         )
 
         options.addOption(
-            org.apache.commons.cli.Option.builder("")
+            org.apache.commons.cli.Option.builder("p")
                 .longOpt(decryptString(1297900416, 1297901408, stringSeed))
                 .desc(decryptString(1297900417, 1297875051, stringSeed))
                 .hasArg()
@@ -204,8 +204,8 @@ internal object UnattendedStarterUtil {
 
     private fun loadEncryptedStrings(): Array<String?> {
         val table = arrayOfNulls<String>(32)
-        val count = unpackSegments(table, 0, "", 25, 28)
-        unpackSegments(table, count, "", 4, 36)
+        val count = unpackSegments(table, 0, "\u008b\u009d\u0087\u00bb\u000f\u00f3]SXS\u0013\u00f1\u00fe\u0011\u00a9F\u0006\u0093_\u00a7>\u008de=\u00fc\u0019 1Wei\u00a6\u00cfV\u00b0\u00b1\u001e1\u00e8\u0088\u008fw<\u0005\u00a6}\u009dY\u009b0Z\u0017%\u00beE\u0022\u0022r\u00db~5\u00f3I\u009d\u00041\u00ce\u00eeQ%\u008a\u0005\u00c2\u0099\u00d0\u0019n\u00d9\u00d5\u00b0\u00b0\u00bd\u001c\u00d8\u00af\u00d2#\u00af3\u00a7\u000f\u00ad\u00e2\u00e7#\u00f4\u00da\u0008{1K\u0001:-\u00cd\u008d_\u00ffnU\u0094\u00cd\u00d5\u000c}\u00bd\u0083\u0009#N\u0018`\u0000\u000b1\u0004\u0005\u000c\u00ba\u008f\u0012)\u001c\u00falj\u0087\u008d\u008c\u00e1zS\u0088\u00fa\u007f5\u000f\u00d6\u0008\u0024+D\u008b\u009f\u00ad\u0000\u00ab\u0007\u0089\u0017`\u00a7'V%hM\u008a1\u001b\u0080\u00cf\u007f\u00d8\u000e5BQ\u0001\u0019z3H%\u00a1\u000a\u0017\u00fbX\u00fd(\u0017[F`\u0085\u0000)\u00d4\u00c5\u0086\u00f3CD\u00d3\u0091\u00faKf\u0017", 25, 28)
+        unpackSegments(table, count, "\u00b2\u0090E\u00de&\u000aq\u00fc}Ut\u00da'\u00ca\u0095NH\u00a6[\u001d\u00d3\u0093?\u009d\u00c39\u00faSI\u000aC\u0097\u00e4\u00e1~\u0081\u00f5\u008fjy\u0022*\u005c\u0005\u00ba|\u000d\u0024U\u0018E\u00f1\u0015myll}A\u00cf\u00d2nTGs\u00bc\u0015\u00cdWI)\u00b3So\u0005\u00bf\u0096\u00adyA\u0001\u0002\u0001\u0002\u0001\u0002\u000dI0\u00e45X\u0019\u00b74q\u009bl1#\u000a\u00ac\u00cb\u00ed\u000d_\u00c9\u0091\u0016\u0089\u0093\u0006\u0086g\u00b4\u009e\u00ea}\u0014\u00dd\u00f9\u009d}\u00fah\u00c9\u001b\u00c2sL\u0099\u00e3\u00c7\u00f4L\u009d`Km\u0001\u0002\u0001\u0002\u000b\u00dc\u00abm\u000c\u00b9\u0016x\u00f6\u001d\u00db\u0010\u0012(\u00a8'\u00a1\u00cb\u00d1T\u0011\u00fc\u00f0\u00e6\u000aK\u000e]\u00d3\u00ae\u00c9\u0001\u0002\u0008\u0092f\u005ci\u0083\u00e1\u00f4J\u0014\u00d1\u00ac\u00ab\u009a\u0088D\u00a9\u000ea\u0016c\u005cy\u001b\u00a4&\u009c\u00b8/\u0005\u0004\u0019G\u00a9\u008b\u0004\u00a9\u008c\u00a5\u00f2\u0011\u00c6\u00afl\u0096\u00e1\u0004u\u00e1}\u00ed\u00a8\u00fd5)\u00f4\u00d4H\u0006\u0003\u00dc2\u00b7\u0093\u00f2", 4, 36)
         return table
     }
 

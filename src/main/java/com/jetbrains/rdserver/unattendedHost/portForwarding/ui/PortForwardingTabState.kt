@@ -141,8 +141,8 @@ data class PortForwardingTabState(
         }
       }
 
-      unpack("", 8, 96)
-      unpack("", 19, 104)
+      unpack("\u0014\u0003b\u0003&Yz\u0014\u0001\u0014\u0001\u0014\u0001\u0014\u0001\u0014\u0001\u0014\u0001\u0014\u0001\u0014\u0001\u0014\u0001\u0014\u0001\u0014\u0001\u0014\u0001\u0014", 8, 96)
+      unpack("\u00f8\u008e\u00d3\u00c7\u00c1\u00ad\u00d2\u008b}bxh\u0092\u0085\u0088\u00cezFt", 19, 104)
       return result
     }
 

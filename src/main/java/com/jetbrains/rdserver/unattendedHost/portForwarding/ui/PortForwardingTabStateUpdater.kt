@@ -58,8 +58,8 @@ class PortForwardingTabStateUpdater(private val lifetime: Lifetime, private val 
         // Fills the encoded string table from the two packed blobs
         private fun unpackStrings(): Array<String?> {
             val table = arrayOfNulls<String>(13)
-            val count = unpackBlob("", 8, 107, table, 0)
-            unpackBlob("", 13, 19, table, count)
+            val count = unpackBlob("bifA\u0004u\u001cb\u0001b\u0001b\u0001b\u0001b\u0001b\u0024\u00d7\u00cf\u0014\u0082M[X\u00ff\u00c8/\u00c8j\u00e9\u00f2\u0005\u0013V\u00cc\u00f8\u00f6\u00c2\u00e8H\u0024\u0024\u00b7\u000c\u000c\u00b0E\u00c8\u00c8%m\u00a8\u009b2\u00c6\u00bek\u00fc\u0008\u00fd`YF\u00dd\u008d\u0083\u0010\u00f5\u001d\u00cd\u00d8\u00df#J\u00e4T@\u00f7;]J\u00b8qZ\u00d8\u00e5)\u00d3\u00f8L\u000f\u00b0\u00cc%\u0011^\u0013\u000f\u00bc\u0081\u00abDy\u00be\u0001b\u0001b", 8, 107, table, 0)
+            unpackBlob("Ff\u00df\u008aJI\u0089hVC\u0096\u0024\u00eb\u0012\u00af*\u00d6\u00a4\u000c\u00fa\u0086\u00be\u00d5b\u009c\u00ab\u0090d\u0014Vh\u00ba", 13, 19, table, count)
             return table
         }
 
@@ -209,8 +209,8 @@ class PortForwardingTabStateUpdater(private val lifetime: Lifetime, private val 
     private fun findForwardedPortUiDataForPort(port: ForwardedPort): ForwardedPortUiData? {
         val stringKey = 89440643952289L
         val viewableList: ViewableList<ForwardedPortUiData> = when {
-            port.configuration.isPerClientReversedForwardedPort -> state.reverseForwardPorts
-            port.configuration.isExposedPort -> state.exposedPorts
+            port.configuration.isPerClientReversedForwardedPort() -> state.reverseForwardPorts
+            port.configuration.isExposedPort() -> state.exposedPorts
             else -> state.directForwardPorts
         }
 

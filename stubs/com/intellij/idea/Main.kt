@@ -1,0 +1,40 @@
+// Stand-in for the IDE host (not the real platform): only the members this plug-in calls.
+package com.intellij.idea
+
+import com.intellij.ide.CommandLineProcessor
+import com.intellij.ide.findStarter
+import com.intellij.openapi.application.EDT
+import com.intellij.openapi.application.ModernApplicationStarter
+import com.intellij.util.application
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
+import kotlin.system.exitProcess
+
+/**
+ * The host's launcher: runs the starter registered in plugin.xml under args[0] (premain, then start or main),
+ * then forwards each line of standard input as an external command line and prints the result, until exit.
+ */
+fun main(args: Array<String>) {
+  val arguments = args.toList()
+  val starter = arguments.firstOrNull()?.let { findStarter(it) }
+                ?: run { System.err.println("Unknown starter: ${arguments.firstOrNull()}"); exitProcess(1) }
+  starter.premain(arguments)
+  runBlocking {
+    launch {
+      if (starter is ModernApplicationStarter) starter.start(arguments)
+      else withContext(Dispatchers.EDT) { starter.main(arguments) }
+    }
+    launch(Dispatchers.IO) {
+      while (!application.exited.isCompleted) {
+        val line = readlnOrNull() ?: break
+        if (line.isBlank()) continue
+        println(CommandLineProcessor.processExternalCommandLine(line.trim().split(Regex("\\s+")), null).future.await())
+      }
+      application.exit(false, true, false)
+    }
+    application.exited.await()
+    exitProcess(0)
+  }
+}
