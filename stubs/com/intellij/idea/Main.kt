@@ -1,4 +1,6 @@
 // Stand-in for the IDE host (not the real platform): only the members this plug-in calls.
+@file:JvmName("Main")
+
 package com.intellij.idea
 
 import com.intellij.ide.CommandLineProcessor
