@@ -34,7 +34,6 @@ fun main(args: Array<String>) {
         if (line.isBlank()) continue
         println(CommandLineProcessor.processExternalCommandLine(line.trim().split(Regex("\\s+")), null).future.await())
       }
-      application.exit(false, true, false)
     }
     application.exited.await()
     exitProcess(0)
