@@ -22,17 +22,22 @@ fun main(args: Array<String>) {
   val arguments = args.toList()
   val starter = arguments.firstOrNull()?.let { findStarter(it) }
                 ?: run { System.err.println("Unknown starter: ${arguments.firstOrNull()}"); exitProcess(1) }
-  starter.premain(arguments)
+  // A failed start aborts the host with status 1.
+  fun abort(e: Exception): Nothing { System.err.println(e.message); exitProcess(1) }
+  try { starter.premain(arguments) } catch (e: Exception) { abort(e) }
   runBlocking {
     launch {
-      if (starter is ModernApplicationStarter) starter.start(arguments)
-      else withContext(Dispatchers.EDT) { starter.main(arguments) }
+      try {
+        if (starter is ModernApplicationStarter) starter.start(arguments)
+        else withContext(Dispatchers.EDT) { starter.main(arguments) }
+      } catch (e: Exception) { abort(e) }
     }
     launch(Dispatchers.IO) {
       while (!application.exited.isCompleted) {
         val line = readlnOrNull() ?: break
         if (line.isBlank()) continue
-        println(CommandLineProcessor.processExternalCommandLine(line.trim().split(Regex("\\s+")), null).future.await())
+        try { println(CommandLineProcessor.processExternalCommandLine(line.trim().split(Regex("\\s+")), null).future.await()) }
+        catch (e: Exception) { System.err.println(e.message) }
       }
     }
     application.exited.await()
