@@ -206,7 +206,9 @@ open class UnattendedHostStarter : IdeStarter() {
 
         val unattendedHostManager = UnattendedModeManagerImpl.getInstance()
 
-        val port: PortSpec = cliResult.getOptionValue('p')?.toInt()?.let { FixedPortSpec(it) } ?: getDefaultPort()
+        val port: PortSpec = cliResult.getOptionValue('p')?.let {
+            FixedPortSpec(it.toIntOrNull() ?: return printHelpAndExitWithError(decodeString(-2005904219, -2005916009, seed), cliOptions))
+        } ?: getDefaultPort()
         val listenAddress = cliResult.getOptionValue('l')?.let { InetAddress.getByName(it) }
 
         val lobbyParams = mutableListOf<String>()
@@ -217,7 +219,9 @@ open class UnattendedHostStarter : IdeStarter() {
         val user = getSshLinkUser(cliResult).apply {
             error?.let { lobbyParams.add(it) } }.value
 
-        val sshPort = if (cliResult.getOptionValue(decodeString(-2005904215, -2005894539, seed))?.toInt() == null) {
+        val sshPort = if (cliResult.getOptionValue(decodeString(-2005904215, -2005894539, seed))?.let {
+                it.toIntOrNull() ?: return printHelpAndExitWithError(decodeString(-2005904219, -2005916009, seed), cliOptions)
+            } == null) {
             val message = decodeString(-2005904216, -2005899366, seed)
             logger.trace(message)
             lobbyParams.add(message)

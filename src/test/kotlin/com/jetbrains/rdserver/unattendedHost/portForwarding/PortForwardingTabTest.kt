@@ -137,5 +137,8 @@ class PortForwardingTabTest {
       assertEquals(message, box.validationResult.value.message, text)
       assertEquals(message != null, row.hasError.valueOrNull, text)
     }
+    remote.edit("abc")
+    local.edit("3002")
+    assertEquals(true, row.hasError.valueOrNull, "a valid local port keeps the remote port's error")
   }
 }

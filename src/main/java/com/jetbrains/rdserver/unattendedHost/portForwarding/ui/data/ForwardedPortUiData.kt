@@ -29,6 +29,7 @@ import com.jetbrains.rd.ui.bedsl.dsl.withValidationRule
 import com.jetbrains.rd.ui.bedsl.dsl.util.BeMarginsBuilder
 import com.jetbrains.rd.ui.bedsl.dsl.util.ValidationCheckResult
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rd.util.reactive.IOptProperty
 import com.jetbrains.rd.util.reactive.IOptPropertyView
 import com.jetbrains.rd.util.reactive.IProperty
@@ -66,6 +67,12 @@ abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPort: Forwar
     val tooltipProperty = Property<String?>("")
 
     private val myHasError: IOptProperty<Boolean> = OptProperty(false)
+
+    private var remotePortHasError = false
+
+    private var localPortHasError = false
+
+    private var presentationLifetime: LifetimeDefinition? = null
 
     val hasError: IOptPropertyView<Boolean>
         get() = myHasError
@@ -105,9 +112,11 @@ abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPort: Forwar
 
     fun reset() {
         forwardedPortProperty.value?.let {
+            presentationLifetime?.terminate()
+            val portLifetime = lifetime.createNested().also { nested -> presentationLifetime = nested }
             updateTargetPortValueProperty(it)
-            updateNameProperty(it)
-            updateDescriptionProperty(it)
+            updateNameProperty(it, portLifetime)
+            updateDescriptionProperty(it, portLifetime)
             onReset(it)
         }
     }
@@ -164,20 +173,20 @@ abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPort: Forwar
         statusProperty.status.set(status)
     }
 
-    private fun updateNameProperty(forwardedPort: ForwardedPort) {
+    private fun updateNameProperty(forwardedPort: ForwardedPort, portLifetime: Lifetime) {
         val name = forwardedPort.presentation.name ?: ""
         nameProperty.set(name)
 
-        nameProperty.advise(lifetime) { newName ->
+        nameProperty.advise(portLifetime) { newName ->
             forwardedPort.presentation.name = newName
         }
     }
 
-    private fun updateDescriptionProperty(forwardedPort: ForwardedPort) {
+    private fun updateDescriptionProperty(forwardedPort: ForwardedPort, portLifetime: Lifetime) {
         val description = forwardedPort.presentation.description ?: ""
         descriptionProperty.set(description)
 
-        descriptionProperty.advise(lifetime) { newDescription ->
+        descriptionProperty.advise(portLifetime) { newDescription ->
             forwardedPort.presentation.description = newDescription
         }
     }
@@ -266,7 +275,8 @@ abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPort: Forwar
             .withValidationRule(lifetime, remotePortTextBoxValidator)
             .apply {
                 validationResult.advise(lifetime) {
-                    myHasError.set(it.state != ValidationStates.validationPassed)
+                    remotePortHasError = it.state != ValidationStates.validationPassed
+                    myHasError.set(remotePortHasError || localPortHasError)
                 }
             }
     }
@@ -315,7 +325,8 @@ abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPort: Forwar
                     .withValidationRule(lifetime, localPortTextBoxValidator)
                     .apply {
                         validationResult.advise(lifetime) {
-                            myHasError.set(it.state != ValidationStates.validationPassed)
+                            localPortHasError = it.state != ValidationStates.validationPassed
+                            myHasError.set(remotePortHasError || localPortHasError)
                         }
                     }
 
