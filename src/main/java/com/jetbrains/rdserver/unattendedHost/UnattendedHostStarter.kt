@@ -193,33 +193,33 @@ open class UnattendedHostStarter : IdeStarter() {
         val seed = 90939348467724L.toInt()
         val parser = DefaultParser()
 
-        val cliResult: CommandLine = try {
+        val commandLine: CommandLine = try {
             parser.parse(cliOptions, args.toTypedArray())
         } catch (e: ParseException) {
             return printHelpAndExitWithError(decodeString(-2005904219, -2005916009, seed), cliOptions)
         }
 
-        if (cliResult.hasOption(decodeString(-2005904220, 2005913571, seed))) {
+        if (commandLine.hasOption(decodeString(-2005904220, 2005913571, seed))) {
             return printHelpAndExitWithError(decodeString(-2005904213, 2005901689, seed), cliOptions)
         }
         logger.info(decodeString(-2005904214, 2005922442, seed))
 
         val unattendedHostManager = UnattendedModeManagerImpl.getInstance()
 
-        val port: PortSpec = cliResult.getOptionValue('p')?.let {
+        val port: PortSpec = commandLine.getOptionValue('p')?.let {
             FixedPortSpec(it.toIntOrNull() ?: return printHelpAndExitWithError(decodeString(-2005904219, -2005916009, seed), cliOptions))
         } ?: getDefaultPort()
-        val listenAddress = cliResult.getOptionValue('l')?.let { InetAddress.getByName(it) }
+        val listenAddress = commandLine.getOptionValue('l')?.let { InetAddress.getByName(it) }
 
         val lobbyParams = mutableListOf<String>()
 
-        val host = getSshLinkHost(cliResult).apply {
+        val host = getSshLinkHost(commandLine).apply {
             error?.let { lobbyParams.add(it) } }.value
 
-        val user = getSshLinkUser(cliResult).apply {
+        val user = getSshLinkUser(commandLine).apply {
             error?.let { lobbyParams.add(it) } }.value
 
-        val sshPort = if (cliResult.getOptionValue(decodeString(-2005904215, -2005894539, seed))?.let {
+        val sshPort = if (commandLine.getOptionValue(decodeString(-2005904215, -2005894539, seed))?.let {
                 it.toIntOrNull() ?: return printHelpAndExitWithError(decodeString(-2005904219, -2005916009, seed), cliOptions)
             } == null) {
             val message = decodeString(-2005904216, -2005899366, seed)
@@ -227,17 +227,17 @@ open class UnattendedHostStarter : IdeStarter() {
             lobbyParams.add(message)
             22
         } else {
-            cliResult.getOptionValue(decodeString(-2005904209, -2005895740, seed))?.toInt()!!
+            commandLine.getOptionValue(decodeString(-2005904209, -2005895740, seed))?.toInt()!!
         }
 
-        val forceConnectOption = cliResult.hasOption(decodeString(-2005904210, 2005901075, seed)) || cliResult.args.size <= 1
+        val forceConnectOption = commandLine.hasOption(decodeString(-2005904210, 2005901075, seed)) || commandLine.args.size <= 1
 
-        if (cliResult.args.size > 3) {
+        if (commandLine.args.size > 3) {
             throw IllegalStateException(decodeString(-2005904211, -2005916346, seed))
         }
 
-        val projectPath = ensureAbsolutePath(cliResult.args.getOrNull(1))
-        val projectLink = ensureAbsolutePath(cliResult.args.getOrNull(2))
+        val projectPath = ensureAbsolutePath(commandLine.args.getOrNull(1))
+        val projectLink = ensureAbsolutePath(commandLine.args.getOrNull(2))
 
         val unattendedHostSpan = TelemetryManager.getTracer(RDCT)
             .spanBuilder(decodeString(-2005904206, -2005911555, seed))
@@ -299,14 +299,14 @@ open class UnattendedHostStarter : IdeStarter() {
         }
 
         try {
-            val initializeNoLobbyHostInstance = ReflectionHelper.packArguments(decodeString(-2005904196, -2005913299, seed))
-            val registerRecentlyOpenedProjectsStorageListener = ReflectionHelper.resolveMethod(-4411354239566479404L, 90939348467724L)
-            val isLaxRunning = try {
-                registerRecentlyOpenedProjectsStorageListener.invoke(null, *initializeNoLobbyHostInstance) as String?
+            val arguments = ReflectionHelper.packArguments(decodeString(-2005904196, -2005913299, seed))
+            val method = ReflectionHelper.resolveMethod(-4411354239566479404L, 90939348467724L)
+            val rawValue = try {
+                method.invoke(null, *arguments) as String?
             } catch (e: InvocationTargetException) {
                 throw e.targetException
             }
-            if (UnattendedModeManagerImpl.run { isLaxRunning.toBooleanWithNumerics() } == true) {
+            if (UnattendedModeManagerImpl.run { rawValue.toBooleanWithNumerics() } == true) {
                 application.invokeAndWait {
                     val dialogSeed = 23916136184298L.toInt()
                     MessagesService.getInstance().showMessageDialog(
@@ -343,9 +343,9 @@ open class UnattendedHostStarter : IdeStarter() {
     }
 
 
-    private fun getSshLinkHost(cliResult: CommandLine): OptionWithError {
+    private fun getSshLinkHost(commandLine: CommandLine): OptionWithError {
         val seed = 73526970119512L.toInt()
-        val host = cliResult.getOptionValue(decodeString(-1424956974, -1424981281, seed))
+        val host = commandLine.getOptionValue(decodeString(-1424956974, -1424981281, seed))
 
         if (host != null) {
             return OptionWithError(host)
@@ -371,9 +371,9 @@ open class UnattendedHostStarter : IdeStarter() {
         return OptionWithError(finalHost, error)
     }
 
-    private fun getSshLinkUser(cliResult: CommandLine): OptionWithError {
+    private fun getSshLinkUser(commandLine: CommandLine): OptionWithError {
         val seed = 99926686283875L.toInt()
-        val user = cliResult.getOptionValue(decodeString(22818023, 22809337, seed))
+        val user = commandLine.getOptionValue(decodeString(22818023, 22809337, seed))
 
         if (user != null) {
             return OptionWithError(user)
