@@ -144,7 +144,7 @@ class PortForwardingTabStateUpdater(private val lifetime: Lifetime, private val 
         }
 
         val uiData = findForwardedPortUiDataForPort(port) ?: return
-        uiData.nameProperty?.set(newName ?: "")
+        uiData.nameProperty.set(newName ?: "")
     }
 
     override fun descriptionChanged(session: ClientAppSession, port: ForwardedPort, oldDescription: String?, newDescription: String?) {
@@ -153,7 +153,7 @@ class PortForwardingTabStateUpdater(private val lifetime: Lifetime, private val 
         }
 
         val uiData = findForwardedPortUiDataForPort(port) ?: return
-        uiData.descriptionProperty?.set(newDescription ?: "")
+        uiData.descriptionProperty.set(newDescription ?: "")
     }
 
     override fun iconChanged(session: ClientAppSession, port: ForwardedPort, oldIcon: Icon?, newIcon: Icon?) {
@@ -162,7 +162,7 @@ class PortForwardingTabStateUpdater(private val lifetime: Lifetime, private val 
         }
 
         val uiData = findForwardedPortUiDataForPort(port) ?: return
-        uiData.statusProperty?.icon?.set(newIcon)
+        uiData.statusProperty.icon.set(newIcon)
     }
 
     override fun tooltipChanged(session: ClientAppSession, port: ForwardedPort, oldTooltip: String?, newTooltip: String?) {
@@ -171,7 +171,7 @@ class PortForwardingTabStateUpdater(private val lifetime: Lifetime, private val 
         }
 
         val uiData = findForwardedPortUiDataForPort(port) ?: return
-        uiData.tooltipProperty?.set(newTooltip)
+        uiData.tooltipProperty.set(newTooltip)
     }
 
     override fun becameReadOnly(session: ClientAppSession, port: ForwardedPort, reason: String?) {
@@ -194,7 +194,7 @@ class PortForwardingTabStateUpdater(private val lifetime: Lifetime, private val 
         }
 
         val uiData = findForwardedPortUiDataForPort(port) ?: return
-        uiData.localPortValueProperty?.set(newUrl)
+        uiData.localPortValueProperty.set(newUrl)
     }
 
     override fun stateChanged(session: ClientAppSession, port: ForwardedPort, newState: ServerSocketPortState) {
