@@ -315,7 +315,7 @@ abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPort: Forwar
         val remotePortValue = remotePortValueProperty.value
 
         var tooltip = errorTooltipMessage
-        var icon: Icon = AllIcons.General.BalloonError
+        var icon: Icon = errorIcon
         when (status) {
             is PortForwardingStatus.Pending -> {
                 tooltip = status.getMessage(forwardedPort)
