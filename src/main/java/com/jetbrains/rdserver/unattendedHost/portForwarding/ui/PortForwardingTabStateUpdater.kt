@@ -53,7 +53,7 @@ class PortForwardingTabStateUpdater(private val lifetime: Lifetime, private val 
         private val encodedStrings: Array<String?> = unpackStrings()
         private val decodedStrings = arrayOfNulls<String>(13)
 
-        private val logger = Logger.getInstance(PortForwardingTabStateUpdater.Companion::class.java)
+        private val logger = Logger.getInstance(PortForwardingTabStateUpdater::class.java)
 
         // Fills the encoded string table from the two packed blobs
         private fun unpackStrings(): Array<String?> {

@@ -461,7 +461,7 @@ abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPort: Forwar
             unpackStrings(companionEncryptedStrings, 0, "\u0084\u008f\u0024\u0093\u00d9\u0090t\u00ce.<\u00ba\u00e1|q\u00a8\u00f6U\u00d5\u0099J\u00c0\u00c4\u00b8X\u001a\u00ffnzeR\u0090K\u00b3\u00e15\u00b2\u0099\u00e0#_\u00ec2\u0000\u0097\u00c2\u0088\u00a8\u00a0X\u0094\u0089\u0086=\u0011\u00d9U\u00a7A5(\u00d0\u0085\u00ae\u00d2\u0088\u00b8^\u00cbk\u009c\u0012\u00f5i\u00f3\u000a\u00a6\u0001\u00df\u0013\u000b\u0091\u00ec\u0092^B\u005c\u00c3\u001d\u0097\u00df\u0013\u00e3\u00ca\u009e\u0016By\u00063\u0005(\u00d0\u0011\u00ae@\u0088\u00ea^\u0081k\u00d5\u0012\u00dci\u00d6\u000a\u0002\u0001K\u0013\u0099\u0091\u00be\u0092\u0000H\u0012\u00da\u00ea\u00d8\u008dM\u00ff)\u00a3j\u00e5\u00f6\u00f2\u00c2\u009b", 59, 125, ::companionStringChunkSalt)
         }
 
-        private val logger = Logger.getInstance(Companion::class.java)
+        private val logger = Logger.getInstance(ForwardedPortUiData::class.java)
 
         private val errorIcon: Icon = AllIcons.General.BalloonError
 
